@@ -352,8 +352,8 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
                     FilterResults results = new FilterResults();
                     Collection<Area> FilteredArrayNames = new LinkedList<Area>();
 
-                    // Match names, with whitespace removed, against the lowercased constraint.
-                    constraint = constraint.toString().toLowerCase();
+                    // Match names against the constraint, both lowercased and with whitespace removed.
+                    constraint = constraint.toString().replaceAll("\\s+", "").toLowerCase();
                     for (int i = 0; i < filteredData.size(); i++) {
                         Area dataNames = (Area) filteredData.toArray()[i];
                         String dataName = null;

@@ -352,8 +352,8 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
                     FilterResults results = new FilterResults();
                     Collection<City> FilteredArrayNames = new LinkedList<City>();
 
-                    // Match names, with whitespace removed, against the lowercased constraint.
-                    constraint = constraint.toString().toLowerCase();
+                    // Match names against the constraint, both lowercased and with whitespace removed.
+                    constraint = constraint.toString().replaceAll("\\s+", "").toLowerCase();
                     for (int i = 0; i < filteredData.size(); i++) {
                         City dataNames = (City) filteredData.toArray()[i];
                         String dataName = null;
