@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,8 +25,6 @@ import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +51,7 @@ import evnelia.com.evnelia.dialog.DeliveryAddressDialog;
 public class AppTest {
     private ApiServer server;
     private PausedExecutorService executor;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Customer stored;
 
@@ -67,11 +66,13 @@ public class AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("customer", gson.toJson(stored))
                 .putString("company", gson.toJson(server.data.company)).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
         server.stop();
         executor.shutdownNow();
     }
@@ -129,6 +130,11 @@ public class AppTest {
         return ((AddressField) address.getAddressFields().toArray()[index]).getFieldValue();
     }
 
+    private String error(View dialog, int id) {
+        CharSequence error = ((EditText) dialog.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
     private String storedCustomer() {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("customer", null);
     }
@@ -172,5 +178,194 @@ public class AppTest {
         assertFalse(storedCustomer().contains("12 Market St"));
         assertTrue(storedCustomer().contains("5 College Ave"));
         assertEquals(string(R.string.alert_deleted), toast());
+    }
+
+    @Test
+    public void deleteErrorsAndNoLeaveTheAddresses() {
+        click(R.id.btn_delivery_address);
+        View dialog = top();
+        click(row(dialog, 0).findViewById(R.id.img_delete_address));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(2, stored.getAddresses().size());
+        assertNull(toast());
+
+        synchronized (server.data) {
+            stored.getAddresses().remove(stored.getAddresses().iterator().next());
+        }
+        click(row(dialog, 0).findViewById(R.id.img_delete_address));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(string(R.string.alert_delete_error), toast());
+
+        server.stop();
+        click(row(dialog, 1).findViewById(R.id.img_delete_address));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("REPONSE ERROR", toast());
+        assertEquals(2, list(dialog).getAdapter().getCount());
+    }
+
+    @Test
+    public void editSavesTheAddressAndTheReopenedListShowsIt() {
+        click(R.id.btn_delivery_address);
+        list(top()).performItemClick(null, 0, 0);
+        settle();
+        View edit = top();
+        ((EditText) ((LinearLayout) edit.findViewById(R.id.ln_fields)).getChildAt(2)).setText("99 Elm St");
+        click(edit.findViewById(R.id.btn_save));
+        assertEquals("99 Elm St", field(stored.getAddresses().iterator().next(), 2));
+        assertEquals(string(R.string.address_saved), toast());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(R.id.btn_delivery_address);
+        assertEquals("99 Elm St, Home", text(row(top(), 0), R.id.tv_address_name));
+    }
+
+    @Test
+    public void editFailureKeepsTheDialogOpen() {
+        click(R.id.btn_delivery_address);
+        list(top()).performItemClick(null, 1, 1);
+        settle();
+        View edit = top();
+        server.stop();
+        click(edit.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.address_save_error), toast());
+        assertEquals(edit, top());
+        disconnect();
+        click(edit.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.no_internet), toast());
+    }
+
+    @Test
+    public void addPicksCityAndAreaAndTheOpenListShowsTheNewAddress() {
+        click(R.id.btn_delivery_address);
+        View delivery = top();
+        click(delivery.findViewById(R.id.btn_add_new_address));
+        click(row(top(), 1));
+        click(row(top(), 0));
+        LinearLayout fields = (LinearLayout) top().findViewById(R.id.ln_fields);
+        assertEquals(5, fields.getChildCount());
+        assertEquals("Street", ((EditText) fields.getChildAt(2)).getHint().toString());
+        ((EditText) fields.getChildAt(2)).setText("7 Pine St");
+        ((EditText) fields.getChildAt(4)).setText("Apartment");
+        click(top().findViewById(R.id.btn_save));
+
+        assertEquals(3, stored.getAddresses().size());
+        Address added = (Address) stored.getAddresses().toArray()[2];
+        assertEquals("Oakland", field(added, 0));
+        assertEquals("Rockridge", field(added, 1));
+        assertEquals("Oakland, Rockridge", text(row(delivery, 2), R.id.tv_post_code));
+        assertEquals("7 Pine St, Apartment", text(row(delivery, 2), R.id.tv_address_name));
+        assertTrue(storedCustomer().contains("7 Pine St"));
+    }
+
+    @Test
+    public void chooseCityFromTheServerListNarrowedBySearch() {
+        click(R.id.btn_select_city);
+        View dialog = top();
+        assertEquals(3, list(dialog).getAdapter().getCount());
+        type(dialog, R.id.edt_search, "mont");
+        assertEquals(1, list(dialog).getAdapter().getCount());
+        click(row(dialog, 0));
+        assertEquals("Fremont", text(activity.getWindow().getDecorView(), R.id.tv_city));
+    }
+
+    @Test
+    public void searchIgnoresWhiteSpaceAndCaseAndEmptyBringsAllBack() {
+        click(R.id.btn_select_city);
+        View dialog = top();
+        type(dialog, R.id.edt_search, "SAN JOSE");
+        assertEquals(1, list(dialog).getAdapter().getCount());
+        assertEquals("San Jose", text(row(dialog, 0), R.id.tv_city_area_name));
+        type(dialog, R.id.edt_search, "");
+        assertEquals(3, list(dialog).getAdapter().getCount());
+    }
+
+    @Test
+    public void chooseAreaOfTheChosenCity() {
+        pickCity(0);
+        click(R.id.btn_select_area);
+        View dialog = top();
+        assertEquals(string(R.string.select_area), text(dialog, R.id.tv_title));
+        assertEquals(2, list(dialog).getAdapter().getCount());
+        type(dialog, R.id.edt_search, "glen");
+        assertEquals(1, list(dialog).getAdapter().getCount());
+        click(row(dialog, 0));
+        assertEquals("Willow Glen", text(activity.getWindow().getDecorView(), R.id.tv_area));
+    }
+
+    @Test
+    public void cityListErrorsShowResponseErrorAndNoConnectionKeepsTheCache() {
+        pickCity(0);
+        synchronized (server.data) {
+            server.data.cities.clear();
+        }
+        click(R.id.btn_select_city);
+        assertEquals("RESPONSE ERROR", toast());
+        ShadowToast.reset();
+        server.stop();
+        click(R.id.btn_select_city);
+        assertEquals("RESPONSE ERROR", toast());
+
+        disconnect();
+        click(R.id.btn_select_city);
+        assertEquals("Internet not available", toast());
+        assertEquals(3, list(top()).getAdapter().getCount());
+    }
+
+    @Test
+    public void profileSaveStoresTheServersAnswerAndShowsIt() {
+        click(R.id.btn_user_info);
+        View dialog = top();
+        assertEquals("maria@example.com", text(dialog, R.id.edt_email));
+        type(dialog, R.id.edt_first_name, "Ana");
+        click(dialog.findViewById(R.id.btn_save));
+        assertEquals("Ana", stored.getFirstName());
+        assertTrue(storedCustomer().contains("\"firstName\":\"Ana\""));
+        assertEquals("Ana Lopez", text(activity.getWindow().getDecorView(), R.id.tv_user_detail));
+        assertEquals(string(R.string.myaccount_submit_success), toast());
+    }
+
+    @Test
+    public void profileChecksOneFieldAtATimeInOrderAndSendsNothing() {
+        click(R.id.btn_user_info);
+        View dialog = top();
+        type(dialog, R.id.edt_first_name, "");
+        type(dialog, R.id.edt_last_name, "");
+        click(dialog.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.firstname_required), error(dialog, R.id.edt_first_name));
+        assertNull(error(dialog, R.id.edt_last_name));
+
+        type(dialog, R.id.edt_first_name, "Ana");
+        click(dialog.findViewById(R.id.btn_save));
+        assertNull(error(dialog, R.id.edt_first_name));
+        assertEquals(string(R.string.lastname_required), error(dialog, R.id.edt_last_name));
+
+        type(dialog, R.id.edt_last_name, "Lopez");
+        type(dialog, R.id.edt_email, "");
+        click(dialog.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.email2_required), error(dialog, R.id.edt_email));
+
+        type(dialog, R.id.edt_email, "maria@");
+        click(dialog.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.emailValid_required), error(dialog, R.id.edt_email));
+
+        type(dialog, R.id.edt_email, "ana@example.com");
+        type(dialog, R.id.edt_phone, "");
+        click(dialog.findViewById(R.id.btn_save));
+        assertNull(error(dialog, R.id.edt_email));
+        assertEquals(string(R.string.phone_required), error(dialog, R.id.edt_phone));
+        assertEquals("Maria", stored.getFirstName());
+        assertNull(toast());
+    }
+
+    @Test
+    public void profileFailureAndNoConnectionShowTheirToasts() {
+        click(R.id.btn_user_info);
+        View dialog = top();
+        server.stop();
+        click(dialog.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.update_error), toast());
+        disconnect();
+        click(dialog.findViewById(R.id.btn_save));
+        assertEquals(string(R.string.no_internet), toast());
     }
 }
