@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.blueplustechnologies.core.model.Address;
 import com.blueplustechnologies.core.model.AddressField;
 import com.blueplustechnologies.core.model.Customer;
-import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.time.Duration;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,10 +60,7 @@ public class AppTest {
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         stored = server.data.customers.get(0);
-        Gson gson = new Gson();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("customer", gson.toJson(stored))
-                .putString("company", gson.toJson(server.data.company)).commit();
+        StartApp.signIn(server);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
