@@ -157,6 +157,7 @@ public class AppTest {
         assertEquals("San Jose, Downtown", text(row(dialog, 0), R.id.tv_post_code));
         assertEquals("12 Market St, Home", text(row(dialog, 0), R.id.tv_address_name));
         assertEquals("5 College Ave, Suite 4, Office", text(row(dialog, 1), R.id.tv_address_name));
+        assertEquals(View.GONE, dialog.findViewById(R.id.fab).getVisibility());
         click(dialog.findViewById(R.id.img_back));
         assertTrue(DeliveryAddressDialog.getInstances().isEmpty());
     }
