@@ -72,12 +72,18 @@ public class AppTest {
         executor.shutdownNow();
     }
 
-    /** Runs what the main looper and the AsyncTasks have pending, until nothing is left. */
+    /**
+     * Runs what the loopers (the search filter's first, then the main one) and the AsyncTasks have
+     * pending, until nothing is left.
+     */
     private void settle() {
         do {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper != getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
+            shadowOf(getMainLooper()).idle();
         } while (executor.runAll() > 0);
     }
 
