@@ -145,6 +145,13 @@ public class AppTest {
         shadowOf(manager).setActiveNetworkInfo(null);
     }
 
+    /** Rotation: the activity and its open dialogs are made again from their saved state. */
+    private void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
     private void pickCity(int position) {
         click(R.id.btn_select_city);
         click(row(top(), position));
@@ -260,6 +267,28 @@ public class AppTest {
     }
 
     @Test
+    public void openDialogsComeBackAfterRotation() {
+        click(R.id.btn_user_info);
+        rotate();
+        assertEquals("maria@example.com", text(top(), R.id.edt_email));
+        click(top().findViewById(R.id.img_back));
+
+        click(R.id.btn_delivery_address);
+        rotate();
+        click(top().findViewById(R.id.btn_add_new_address));
+        rotate();
+        click(row(top(), 1));
+        rotate();
+        click(row(top(), 0));
+        rotate();
+        click(top().findViewById(R.id.btn_save));
+        Address added = (Address) stored.getAddresses().toArray()[2];
+        assertEquals("Oakland", field(added, 0));
+        assertEquals("Rockridge", field(added, 1));
+        assertEquals(3, list(top()).getAdapter().getCount());
+    }
+
+    @Test
     public void chooseCityFromTheServerListNarrowedBySearch() {
         click(R.id.btn_select_city);
         View dialog = top();
@@ -295,22 +324,34 @@ public class AppTest {
     }
 
     @Test
-    public void cityListErrorsShowResponseErrorAndNoConnectionKeepsTheCache() {
+    public void listErrorsShowResponseErrorAndTheCacheWhichSearchNarrows() {
         pickCity(0);
+        click(R.id.btn_select_area);
+        click(row(top(), 0));
         synchronized (server.data) {
             server.data.cities.clear();
         }
         click(R.id.btn_select_city);
         assertEquals("RESPONSE ERROR", toast());
+        assertEquals(View.VISIBLE, list(top()).getVisibility());
         ShadowToast.reset();
         server.stop();
         click(R.id.btn_select_city);
         assertEquals("RESPONSE ERROR", toast());
+        click(R.id.btn_select_area);
+        assertEquals(View.VISIBLE, list(top()).getVisibility());
+        assertEquals(2, list(top()).getAdapter().getCount());
 
         disconnect();
         click(R.id.btn_select_city);
         assertEquals("Internet not available", toast());
+        type(top(), R.id.edt_search, "mont");
+        assertEquals(1, list(top()).getAdapter().getCount());
+        type(top(), R.id.edt_search, "");
         assertEquals(3, list(top()).getAdapter().getCount());
+        click(R.id.btn_select_area);
+        type(top(), R.id.edt_search, "glen");
+        assertEquals(1, list(top()).getAdapter().getCount());
     }
 
     @Test

@@ -74,9 +74,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         btnSelectArea.setOnClickListener(this);
         btnUserInfo.setOnClickListener(this);
 
+        if (savedInstanceState != null) {
+            newAddressCity = gson.fromJson(savedInstanceState.getString("newAddressCity"), City.class);
+        }
+        ChooseCityAreaListener.getIntance().setListener(this);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         company = gson.fromJson(mPrefs.getString("company", null), Company.class);
         setUserDetail();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newAddressCity", gson.toJson(newAddressCity));
     }
 
     @Override
@@ -119,7 +129,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * A new address starts with its city, then its area, picked in the two dialogs.
      */
     public void openAddNewAddress() {
-        ChooseCityAreaListener.getIntance().setListener(this);
         new SelectCityDialog(true).show(getSupportFragmentManager(), "");
     }
 

@@ -65,8 +65,17 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
         instances.add(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override
@@ -86,6 +95,9 @@ public class DeliveryAddressDialog extends DialogFragment implements View.OnClic
         super.onStart();
         if (getDialog() != null)
             getDialog().getWindow().setWindowAnimations(R.style.dialog_animation_fade);
+    }
+
+    public DeliveryAddressDialog() {
     }
 
     public DeliveryAddressDialog(Customer customer) {

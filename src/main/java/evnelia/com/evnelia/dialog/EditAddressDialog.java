@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.blueplustechnologies.core.model.Address;
 import com.blueplustechnologies.core.model.AddressField;
 import com.blueplustechnologies.core.service.api.v1.AddressService;
+import com.google.gson.Gson;
 import com.ordertiger.R;
 
 import java.util.ArrayList;
@@ -43,6 +44,9 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
     private ProgressDialog mProgressBar;
     private CheckConnectInternet checkConnectInternet;
 
+    public EditAddressDialog() {
+    }
+
     public EditAddressDialog(Address address) {
         this.address = address;
     }
@@ -50,7 +54,16 @@ public class EditAddressDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            address = new Gson().fromJson(savedInstanceState.getString("address"), Address.class);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("address", new Gson().toJson(address));
     }
 
     @Override

@@ -57,13 +57,17 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
     private CheckConnectInternet checkConnectInternet;
     private EditText edtSearch;
     /**
-     * The complete list from the last successful load. Filtering always reads from here, so
-     * deleting search text can bring back rows that an earlier, narrower search removed.
+     * The complete list: the activity's cached areas, then those of the last successful load.
+     * Filtering always reads from here, so deleting search text can bring back rows that an
+     * earlier, narrower search removed.
      */
     private Collection<Area> filteredData = new LinkedList<Area>();
     private int positionSelect;
     private int cityId;
     private boolean isNewAddress;
+
+    public SelectAreaDialog() {
+    }
 
     @SuppressLint("ValidFragment")
     public SelectAreaDialog(Integer cityId, boolean isNewAddress) {
@@ -76,6 +80,17 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cityId = savedInstanceState.getInt("cityId");
+            isNewAddress = savedInstanceState.getBoolean("isNewAddress");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cityId", cityId);
+        outState.putBoolean("isNewAddress", isNewAddress);
     }
 
     public void onDestroy() {
@@ -104,6 +119,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
         // Showing the activity's cached areas first means the list has content if the network
         // check fails or the request returns nothing.
         areas = activity.areas;
+        filteredData = activity.areas;
         View view = null;
         view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) view.findViewById(R.id.title);
@@ -142,14 +158,16 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
 
     /**
      * Filtering starts on every text change, so each keystroke runs a new pass over the full list.
+     * The one filter runs the passes in order, so the last text typed gives the list shown.
      */
     private void evenSearch() {
+        final Filter filter = adapter.getFilter();
         edtSearch.addTextChangedListener(new android.text.TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                adapter.getFilter().filter(s);
+                filter.filter(s);
             }
 
             @Override
@@ -171,8 +189,8 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
     }
 
     /**
-     * The list stays invisible but keeps its layout space until a non-empty result arrives. On an
-     * error or an empty result it stays hidden and only the toast appears.
+     * The list stays invisible but keeps its layout space until the result arrives. On an error or
+     * an empty result the toast appears over the cached list.
      */
     private void getArea() {
         listView.setVisibility(View.INVISIBLE);
@@ -206,6 +224,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
             protected void onPostExecute(Collection<Area> areas) {
                 // Every branch hides the loading overlay, so it cannot stay up after the request
                 // ends.
+                listView.setVisibility(View.VISIBLE);
                 if (areas != null) {
                     if (areas.size() > 0) {
                         setListArea(areas);

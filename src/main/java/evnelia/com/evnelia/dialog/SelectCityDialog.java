@@ -56,12 +56,15 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
     private CheckConnectInternet checkConnectInternet;
     private EditText edtSearch;
     /**
-     * The complete list from the last successful load. Filtering always starts from here, so a
-     * shorter search can widen the results again.
+     * The complete list: the activity's cached cities, then those of the last successful load.
+     * Filtering always starts from here, so a shorter search can widen the results again.
      */
     private Collection<City> filteredData = new LinkedList<City>();
     private int positionSelect;
     boolean isNewAddress = false;
+
+    public SelectCityDialog() {
+    }
 
     @SuppressLint("ValidFragment")
     public SelectCityDialog(boolean isNewAddress) {
@@ -73,6 +76,15 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isNewAddress = savedInstanceState.getBoolean("isNewAddress");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isNewAddress", isNewAddress);
     }
 
     public void onDestroy() {
@@ -101,6 +113,7 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
         // Cached cities from the activity fill the list before the request returns. They are what
         // remains if the request fails or there is no connection.
         cities = activity.cities;
+        filteredData = activity.cities;
         View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) view.findViewById(R.id.title);
         listView = (ListView) view.findViewById(R.id.list_view);
@@ -135,15 +148,17 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
     }
 
     /**
-     * Each text change starts a new filter pass over the full city list.
+     * Each text change starts a new filter pass over the full city list. The one filter runs them
+     * in order, so the last text typed gives the list shown.
      */
     private void evenSearch() {
+        final Filter filter = adapter.getFilter();
         edtSearch.addTextChangedListener(new android.text.TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                adapter.getFilter().filter(s);
+                filter.filter(s);
             }
 
             @Override
@@ -165,8 +180,8 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
     }
 
     /**
-     * The list is invisible until a non-empty response arrives. An empty or failed response leaves
-     * it hidden and shows a toast.
+     * The list is invisible until the response arrives. An empty or failed response shows a toast
+     * and the cached list.
      */
     private void getCity() {
         listView.setVisibility(View.INVISIBLE);
@@ -198,6 +213,7 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
 
             protected void onPostExecute(Collection<City> cities) {
                 // Every outcome hides the loading overlay, so it never outlives the request.
+                listView.setVisibility(View.VISIBLE);
                 if (cities != null) {
                     if (cities.size() > 0) {
                         layoutLoading.setVisibility(View.GONE);

@@ -61,6 +61,9 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
     private ProgressDialog mProgressBar;
     private Customer customer;
 
+    public UserInfoDialog() {
+    }
+
     /**
      * The customer must be non-null, and so must its first name, last name, email and phone.
      * setUserInfo calls toString() on each of them, so a null throws.
@@ -72,7 +75,16 @@ public class UserInfoDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            customer = new Gson().fromJson(savedInstanceState.getString("customer"), Customer.class);
+        }
         setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogStyle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("customer", new Gson().toJson(customer));
     }
 
     @Override
