@@ -43,7 +43,7 @@ import evnelia.com.evnelia.activity.MainActivity;
 import evnelia.com.evnelia.dialog.DeliveryAddressDialog;
 
 /**
- * Each job of the app, from MainActivity as a user reaches it, against the API server in stubs/.
+ * What the app does, from MainActivity as a user reaches it, against the API server in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

@@ -5,14 +5,9 @@
 package com.blueplustechnologies.core.model;
 
 public class Area {
-    private String area;
     private String name1;
     private String name2;
     private String name3;
-
-    public String getArea() {
-        return area;
-    }
 
     public String getName1() {
         return name1;

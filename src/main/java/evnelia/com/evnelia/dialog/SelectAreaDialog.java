@@ -121,8 +121,7 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
         // check fails or the request returns nothing.
         areas = activity.areas;
         filteredData = activity.areas;
-        View view = null;
-        view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
+        View view = inflater.inflate(R.layout.dialog_select_city_area, container, false);
         frTitle = (FrameLayout) view.findViewById(R.id.title);
         tvTitle = (TextView) view.findViewById(R.id.tv_title);
         tvTitle.setText(activity.getResources().getString(R.string.select_area));
@@ -377,7 +376,6 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
                     for (int i = 0; i < filteredData.size(); i++) {
                         Area dataNames = (Area) filteredData.toArray()[i];
                         String dataName = null;
-                        dataNames.getArea();
 
                         if (activity.intLanguage == 2) {
                             dataName = dataNames.getName2();

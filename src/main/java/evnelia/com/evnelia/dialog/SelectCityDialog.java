@@ -374,7 +374,6 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
                     for (int i = 0; i < filteredData.size(); i++) {
                         City dataNames = (City) filteredData.toArray()[i];
                         String dataName = null;
-                        dataNames.getCity();
                         if (activity.intLanguage == 2) {
                             dataName = dataNames.getName2();
                         } else if (activity.intLanguage == 3) {
