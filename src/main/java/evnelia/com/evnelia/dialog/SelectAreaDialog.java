@@ -222,9 +222,9 @@ public class SelectAreaDialog extends DialogFragment implements View.OnClickList
             }
 
             protected void onPostExecute(Collection<Area> areas) {
+                listView.setVisibility(View.VISIBLE);
                 // Every branch hides the loading overlay, so it cannot stay up after the request
                 // ends.
-                listView.setVisibility(View.VISIBLE);
                 if (areas != null) {
                     if (areas.size() > 0) {
                         setListArea(areas);

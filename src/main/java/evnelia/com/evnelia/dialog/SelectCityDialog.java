@@ -213,8 +213,8 @@ public class SelectCityDialog extends DialogFragment implements View.OnClickList
             }
 
             protected void onPostExecute(Collection<City> cities) {
-                // Every outcome hides the loading overlay, so it never outlives the request.
                 listView.setVisibility(View.VISIBLE);
+                // Every outcome hides the loading overlay, so it never outlives the request.
                 if (cities != null) {
                     if (cities.size() > 0) {
                         layoutLoading.setVisibility(View.GONE);
